@@ -8,6 +8,7 @@ import static android.os.Looper.getMainLooper;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
@@ -16,24 +17,50 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The start, as Android launches it, and the jobs MRJJ itself answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MRJJTest {
 
-	static MRJJ start() {
+	/**
+	 * Launches MRJJ by the manifest's launcher intent on a phone whose SIM reports imsi and imei.
+	 * BMgr keeps what it read in statics: they start anew, as in a new process.
+	 */
+	static MRJJ start(String imsi, String imei) throws Exception {
+		for (String name : new String[] { "imsi", "imei" }) {
+			Field field = BMgr.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.vellalia.mrjjfb");
-		return Robolectric.buildActivity(MRJJ.class, launch).setup().get();
+		ActivityController<MRJJ> app = Robolectric.buildActivity(MRJJ.class, launch);
+		ShadowTelephonyManager sim = shadowOf(app.get().getSystemService(TelephonyManager.class));
+		sim.setSubscriberId(imsi);
+		sim.setDeviceId(imei);
+		return app.setup().get();
+	}
+
+	/** Runs the main looper, 5 s of its clock at a time, until Lua function id gets a value. */
+	static String awaitLua(int id) throws InterruptedException {
+		for (int i = 0; i < 400 && Cocos2dxLuaJavaBridge.getLastValue(id) == null; i++) {
+			Thread.sleep(25);
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
+		return Cocos2dxLuaJavaBridge.getLastValue(id);
 	}
 
 	@Test
 	public void startsAndAnswersAppInfo() throws Exception {
-		MRJJ activity = start();
+		MRJJ activity = start(null, null);
 		assertEquals(activity, AInf.s_instance);
 		assertEquals(1, BMgr.isPayInit());
 
@@ -47,8 +74,8 @@ public class MRJJTest {
 	}
 
 	@Test
-	public void exitGameConfirmsOrGoesOn() {
-		MRJJ activity = start();
+	public void exitGameConfirmsOrGoesOn() throws Exception {
+		MRJJ activity = start(null, null);
 		AInf.exitGame(102);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -65,8 +92,8 @@ public class MRJJTest {
 	}
 
 	@Test
-	public void moreGameReachesTheSdk() {
-		start();
+	public void moreGameReachesTheSdk() throws Exception {
+		start(null, null);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
