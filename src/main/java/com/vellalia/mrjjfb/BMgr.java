@@ -243,7 +243,7 @@ public class BMgr {
 	}
 
 	public static void vipPay(String payCode, int luaVipPayCallbackFunction) {
-		if (realOp != 3) {
+		if (realOp != 4) {
 			mcontext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
