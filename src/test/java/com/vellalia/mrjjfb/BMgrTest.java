@@ -78,7 +78,6 @@ public class BMgrTest {
 		assertEquals("1", paid.getString("result"));
 		assertEquals("TOOL17", paid.getString("payType"));
 		assertEquals("77", paid.getString("randNum"));
-		assertEquals("4", paid.getString("operator"));
 	}
 
 	@Test

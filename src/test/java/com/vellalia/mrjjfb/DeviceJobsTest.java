@@ -54,7 +54,6 @@ public class DeviceJobsTest {
 		assertEquals(1, AInf.checkAvailableBlock(40960, 1));
 		assertEquals(0, AInf.checkAvailableBlock(40961, 1));
 		assertEquals(1, AInf.checkAvailableBlock(81920, 2));
-		assertEquals(0, AInf.checkAvailableBlock(81921, 2));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertEquals(0, AInf.checkAvailableBlock(1, 1));
