@@ -59,6 +59,13 @@ public class BMgrTest {
 		}
 	}
 
+	/** Buys code with a valid phone number, confirmed. */
+	private static void buy(String code, int randNum, int luaCallback) {
+		BMgr.pay(code, randNum, luaCallback);
+		enterNumber("13800138000");
+		click((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+	}
+
 	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(getMainLooper()).idle();
@@ -67,9 +74,7 @@ public class BMgrTest {
 	@Test
 	public void smsPurchaseSendsCodeThenChecksSixTimes() throws Exception {
 		start("460030123456789", null);
-		BMgr.pay("TOOL17,金币", 77, 401);
-		enterNumber("13800138000");
-		click((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		buy("TOOL17,金币", 77, 401);
 		assertEquals("1181011", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("xz14212", sms.getLastSentTextMessageParams().getText());
 
@@ -83,9 +88,7 @@ public class BMgrTest {
 	@Test
 	public void sdkPurchaseIsUnpaidUnlessTheSdkSaysPaid() throws Exception {
 		start(null, null);
-		BMgr.pay("TOOL01,礼包", 5, 402);
-		enterNumber("13800138000");
-		click((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		buy("TOOL01,礼包", 5, 402);
 		assertEquals("1", new JSONObject(Cocos2dxLuaJavaBridge.getLastValue(402)).getString("result"));
 		assertNull(sms.getLastSentTextMessageParams());
 
