@@ -49,9 +49,10 @@ public class MRJJTest {
 		return app.setup().get();
 	}
 
-	/** Runs the main looper, 5 s of its clock at a time, until Lua function id gets a value. */
+	/** Runs the main looper, 5 s of its clock at a time, until Lua function id gets a value (30 s at most). */
 	static String awaitLua(int id) throws InterruptedException {
-		for (int i = 0; i < 400 && Cocos2dxLuaJavaBridge.getLastValue(id) == null; i++) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (Cocos2dxLuaJavaBridge.getLastValue(id) == null && System.currentTimeMillis() < deadline) {
 			Thread.sleep(25);
 			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		}
