@@ -68,7 +68,8 @@ public class AUtils {
 			Map.Entry<String, Object> e = it.next();
 			string += split + e.getKey() + split + ":";
 
-			string += split + (e.getValue() == null ? "" : e.getValue().toString()) + split + ",";
+			string += split + (e.getValue() == null ? "" : e.getValue().toString()
+					.replace("\\", "\\\\").replace("\"", "\\\"")) + split + ",";
 		}
 
 		string = string.substring(0, string.lastIndexOf(","));

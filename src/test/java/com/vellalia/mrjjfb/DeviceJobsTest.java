@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /** The device and web jobs, from Lua's calls to AInf and AUtils. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,13 @@ public class DeviceJobsTest {
 
 		shadowOf(am).setTasks(Arrays.asList(task("com.game.box", "other.app", 1)));
 		assertFalse(AUtils.isAppExisted(activity, "com.game.box"));
+	}
+
+	@Test
+	public void map2JsonKeepsQuotesAndBackslashes() throws Exception {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("error", "Unable to resolve host \"example.com\": C:\\tmp");
+		assertEquals(map.get("error"), new JSONObject(AUtils.map2Json(map)).getString("error"));
 	}
 
 	private static ActivityManager.RunningTaskInfo task(String topPackage, String basePackage, int running) {
