@@ -15,11 +15,16 @@ public class ConnChgReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (AInf.connectionChangeLuaFun != 0) {
-			int status = PSNetwork.getInternetConnectionStatus();
+			final int status = PSNetwork.getInternetConnectionStatus();
 
-			// 直接将新状态返回给lua回调函数
-			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-					AInf.connectionChangeLuaFun, String.valueOf(status));
+			// 在GL线程将新状态返回给lua回调函数
+			AInf.s_instance.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+							AInf.connectionChangeLuaFun, String.valueOf(status));
+				}
+			});
 		}
 	}
 
