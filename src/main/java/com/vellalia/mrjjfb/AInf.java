@@ -278,18 +278,18 @@ public class AInf {
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 						ret = c.getText().toString();
 					}
-					s_instance.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-									luaCallback, ret);
-							Cocos2dxLuaJavaBridge
-									.releaseLuaFunction(luaCallback);
-						}
-					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				s_instance.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+								luaCallback, ret);
+						Cocos2dxLuaJavaBridge
+								.releaseLuaFunction(luaCallback);
+					}
+				});
 
 			}
 		});
