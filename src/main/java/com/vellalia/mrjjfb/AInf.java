@@ -125,24 +125,22 @@ public class AInf {
 
 	public static long readSDCard() {
 		String state = Environment.getExternalStorageState();
-		long SDCardSize = 0;
+		long sdCardSize = 0;
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			StatFs sf = new StatFs(sdcardDir.getPath());
 			long blockSize = sf.getBlockSize();
-			long blockCount = sf.getBlockCount();
 			long availCount = sf.getAvailableBlocks();
-			SDCardSize = blockSize * availCount;
+			sdCardSize = blockSize * availCount;
 		}
-		return SDCardSize;
+		return sdCardSize;
 	}
 
 	public static long readSystem() {
 		File path = Environment.getRootDirectory();
 		StatFs sf = new StatFs(path.getPath());
 		long blockSize = sf.getBlockSize();
-		long blockCount = sf.getBlockCount();
 		long availCount = sf.getAvailableBlocks();
 		return blockSize * availCount;
 	}
@@ -204,7 +202,7 @@ public class AInf {
 	public static void doHttpPost(String url, String paramStr, final int luaCallbackFunction) {
 		final AsyncHttpClient client = new AsyncHttpClient();
 
-		final AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 			//成功
 			@Override
 			public void onSuccess(String resp) {
@@ -235,17 +233,17 @@ public class AInf {
 		// 构建请求参数
 		RequestParams params = new RequestParams();
 		if (!"".equals(paramStr)) {
-			String[] sarray = paramStr.split(";");
-			for (int i = 0; i<sarray.length; i++) {
-				String[] p = sarray[i].split(",");
-				if (p.length == 2)
-					params.put(p[0], p[1]);
+			String[] pairs = paramStr.split(";");
+			for (int i = 0; i<pairs.length; i++) {
+				String[] pair = pairs[i].split(",");
+				if (pair.length == 2)
+					params.put(pair[0], pair[1]);
 			}
 		}
 
 		//发送
 		client.setTimeout(1000*5);//5s超时
-		client.post(url, params, _responseHandler);
+		client.post(url, params, responseHandler);
 	}
 
 	/*
@@ -263,7 +261,7 @@ public class AInf {
 			@Override
 			public void run() {
 				try {
-					if (Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager c = (ClipboardManager) s_instance
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 						if (c.hasPrimaryClip()) {
