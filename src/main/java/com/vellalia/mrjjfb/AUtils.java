@@ -44,7 +44,7 @@ public class AUtils {
 		for (ActivityManager.RunningTaskInfo info : list) {
 			if (info.topActivity.getPackageName().equals(pkgName)
 					&& info.baseActivity.getPackageName().equals(pkgName)) {
-				isAppRunning = info.numRunning > 0 ? true : false;
+				isAppRunning = info.numRunning > 0;
 				break;
 			}
 		}
@@ -61,15 +61,15 @@ public class AUtils {
 	public static String map2Json(HashMap<String, Object> map) {
 		String string = "{";
 
-		char split = '"';
+		char quote = '"';
 
 		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Object> e = it.next();
-			string += split + e.getKey() + split + ":";
+			string += quote + e.getKey() + quote + ":";
 
-			string += split + (e.getValue() == null ? "" : e.getValue().toString()
-					.replace("\\", "\\\\").replace("\"", "\\\"")) + split + ",";
+			string += quote + (e.getValue() == null ? "" : e.getValue().toString()
+					.replace("\\", "\\\\").replace("\"", "\\\"")) + quote + ",";
 		}
 
 		string = string.substring(0, string.lastIndexOf(","));
